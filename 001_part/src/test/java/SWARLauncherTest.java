@@ -124,17 +124,17 @@ public class SWARLauncherTest{
 
 	@Test
 	public void externals() throws Exception{
-		final File main = mainJar();
+		File main = mainJar();
 		File repo = new File(tmp.getRoot(), "repo/t/main/1");
 		repo.mkdirs();
 		Files.copy(main.toPath(), new File(repo, "main-1.jar").toPath());
 		File home = tmp.newFolder("home");
-		String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(main.toPath()))));
+		final byte[] body = Files.readAllBytes(main.toPath());
+		String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(body)));
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler(){
 			public void handle(HttpExchange exchange) throws IOException{
-				byte[] body = Files.readAllBytes(main.toPath());
 				exchange.getResponseHeaders().set("Content-Type", "application/java-archive");
 				exchange.sendResponseHeaders(200, body.length);
 				OutputStream os = exchange.getResponseBody();
