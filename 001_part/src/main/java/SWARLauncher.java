@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -89,7 +90,13 @@ public final class SWARLauncher{
 			for(Enumeration manifests = ClassLoader.getSystemClassLoader().getResources(manifestUri); manifests.hasMoreElements();){
 				URL url = (URL)manifests.nextElement();
 				manifest.clear();
-				manifest.load(url.openStream());
+				InputStream manifestStream = url.openStream();
+				try{
+					manifest.load(manifestStream);
+				}
+				finally{
+					manifestStream.close();
+				}
 				String mainClass = manifest.getProperty("Main-Class");
 				if( launcherClass == null )
 					launcherClass = classForName("SWARLauncher");
@@ -187,7 +194,7 @@ public final class SWARLauncher{
 				if( classPath.length() > 0 )
 					classPath.append( System.getProperty("path.separator") );
 				URL url = ((URL)itUL.next());
-				classPath.append(url.toString().startsWith("file:") ? url.getFile() : url.toString());
+				classPath.append(url.toString().startsWith("file:") ? new URI(url.getFile()).getPath() : url.toString());
 			}
 
 			String [] javaCommand = new String [
@@ -297,8 +304,14 @@ public final class SWARLauncher{
 				// now extract it
 				if( doExtract ){
 					OutputStream os = new BufferedOutputStream( new FileOutputStream(outFile));
-					SWARLauncherUtil.copyFile( jf.getInputStream(jarEntry), os);
-					os.close();
+					InputStream is = jf.getInputStream(jarEntry);
+					try{
+						SWARLauncherUtil.copyFile( is, os);
+					}
+					finally{
+						os.close();
+						is.close();
+					}
 					if( entryTime != -1 ){
 						outFile.setLastModified( entryTime) ;
 					}
@@ -310,6 +323,7 @@ public final class SWARLauncher{
 				pathItemsLoadFrom( urlList, jf.getInputStream(jarEntry) );
 			}
 		}
+		jf.close();
 
 		return urlList;
 	}
@@ -348,8 +362,13 @@ public final class SWARLauncher{
 				throw new RuntimeException("Unable to fetch external resource "+artifactSpec+": unknown content object, not an input stream: " + extContent);
 
 			OutputStream os = new BufferedOutputStream( new FileOutputStream(outFile));
-			SWARLauncherUtil.copyFile( (InputStream)extContent, os);
-			os.close();
+			try{
+				SWARLauncherUtil.copyFile( (InputStream)extContent, os);
+			}
+			finally{
+				os.close();
+				((InputStream)extContent).close();
+			}
 		}
 		return outFile;
 	}
@@ -383,6 +402,9 @@ public final class SWARLauncher{
 					|| artifactSpec.startsWith("ftp://") ){
 					// fetch with java.net.*
 					final File outFile = pathItemFetch(artifactSpec);
+					// the item checksum is the SHA-1 of the file, in hex
+					if( checksum.equals("-") == false && checksum.equalsIgnoreCase(SWARLauncherUtil.sha1(outFile)) == false )
+						throw new IOException("Checksum mismatch: "+ outFile +" from "+ artifactSpec +" is not "+ checksum);
 					SWARLauncherUtil.info("Adding "+outFile);
 					urlList.add( outFile.toURI().toURL() );
 				}

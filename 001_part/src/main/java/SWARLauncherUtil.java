@@ -1,10 +1,16 @@
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Properties;
 
@@ -25,6 +31,25 @@ public final class SWARLauncherUtil{
 			os.flush();
 		}
     }
+
+	/** SHA-1 of a file, in hex */
+	static String sha1(File file) throws IOException {
+		MessageDigest md;
+		try {
+			md = MessageDigest.getInstance("SHA-1");
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e.getMessage());
+		}
+		InputStream is = new DigestInputStream(new FileInputStream(file), md);
+		try {
+			byte[] buf = new byte[4096];
+			while (is.read(buf, 0, buf.length) >= 0)
+				;
+		} finally {
+			is.close();
+		}
+		return String.format("%040x", new BigInteger(1, md.digest()));
+	}
 
 	/**
 	 * Run a command

@@ -47,6 +47,9 @@ public class SWARLauncherTest{
 	/** what the last child printed, standard output and error */
 	private String out;
 
+	/** the working directory of the next children, null for this one's */
+	private File dir;
+
 	/** Write a zip of name, content pairs; content is a File or a String */
 	private File zip(File file, Object[] entries) throws IOException{
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
@@ -81,6 +84,7 @@ public class SWARLauncherTest{
 	private int run(String args) throws Exception{
 		ProcessBuilder pb = new ProcessBuilder((System.getProperty("java.home") + "/bin/java " + args).split(" "));
 		pb.environment().put("M2_REPO", tmp.getRoot() + "/repo");
+		pb.directory(dir);
 		Process proc = pb.redirectErrorStream(true).start();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		SWARLauncherUtil.copyFile(proc.getInputStream(), bos);
@@ -144,9 +148,13 @@ public class SWARLauncherTest{
 		});
 		server.start();
 		try{
-			String[] lines = { main.toURI().toString(), "http://127.0.0.1:" + server.getAddress().getPort() + "/main.jar", "t:main:1 " + sha1 };
+			String[] lines = { main.toURI().toString(), "http://127.0.0.1:" + server.getAddress().getPort() + "/main.jar " + sha1, "t:main:1 " + sha1 };
 			for(int i = 0; i < lines.length; i++){
 				File swar = swar(MAIN, new Object[] { "META-INF/swar-externals.txt", "# externals\n\n" + lines[i] + "\n" });
+				if( i == 1 ){
+					assertEquals(out, 1, run("-jar " + swar(MAIN, new Object[] { "META-INF/swar-externals.txt", lines[i] + "0\n" })));
+					assertTrue(out, out.contains("Checksum mismatch"));
+				}
 				if( i == 2 ){
 					assertEquals(out, 1, run("-Duser.home=" + home + " -jar " + swar));
 					assertTrue(out, out.contains("Resolver tool not found"));
@@ -173,5 +181,10 @@ public class SWARLauncherTest{
 
 		assertEquals(out, 1, run("-jar " + swar(MAIN + "swar-fork: true\nswar-main-method: other\n", lib)));
 		assertTrue(out, out.contains("When forking new JVM, main method must be main"));
+
+		// the cache in a folder whose name has a space
+		dir = tmp.newFolder("a b");
+		assertEquals(out, 0, run("-Dswar.cache=. -jar " + swar(MAIN + "swar-fork: true\n", lib)));
+		assertTrue(out, out.contains("main [] "));
 	}
 }
