@@ -98,9 +98,7 @@ public final class SWARLauncher{
 					manifestStream.close();
 				}
 				String mainClass = manifest.getProperty("Main-Class");
-				if( launcherClass == null )
-					launcherClass = classForName("SWARLauncher");
-				if( launcherClass.getName().equals(mainClass)){
+				if( SWARLauncher.class.getName().equals(mainClass)){
 					swarUrl = url.getFile(); 
 					break;
 				}
@@ -170,8 +168,7 @@ public final class SWARLauncher{
 			mainArgs = args;
 
 		// now figure out the main war
-		URL swarLauncherUrl = (launcherClass == null ? (launcherClass = classForName("SWARLauncher")): launcherClass)
-			.getResource("/SWARLauncher.class");
+		URL swarLauncherUrl = SWARLauncher.class.getResource("/SWARLauncher.class");
 		URL swarUrl = SWARLauncherUtil.containingUrl( swarLauncherUrl );
 
 		// from url -> to list of url's
@@ -237,7 +234,7 @@ public final class SWARLauncher{
 			Class mainClass = cl.loadClass( mainClassName );
 			
 			Method mainMethod = mainClass.getMethod(mainMethodName, 
-				stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass);
+				String[].class);
 
 			try{
 				mainMethod.invoke(null, new Object [] { mainArgs });
@@ -248,8 +245,6 @@ public final class SWARLauncher{
 			}
 		}
     }
-
-	static Class launcherClass,stringArrayClass;
 
 
 	private static List getSwarUrls(URL swarUrl) throws IOException,InterruptedException,URISyntaxException{
@@ -449,15 +444,6 @@ public final class SWARLauncher{
 					urlList.add(file.toURI().toURL());
 				}
 			}
-		}
-	}
-
-	static Class classForName(String className){
-		try{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
