@@ -198,18 +198,14 @@ public final class SWARLauncher{
 				2 + (classPath.length() > 0 ? 2 : 0) +
 				mainArgs.length];
 
-			for(int i=0,j=0; true; j = 0){
-				javaCommand[i++] = javaBinary;
-				if( classPath.length() > 0){
-					javaCommand[i++] = "-classpath";
-					javaCommand[i++] = classPath.toString();
-				}
-				javaCommand[i++] = mainClassName;
-				if(j >= mainArgs.length)
-					break;
-				System.arraycopy(mainArgs,j, javaCommand, i, mainArgs.length-j);
-				break;
+			int i = 0;
+			javaCommand[i++] = javaBinary;
+			if( classPath.length() > 0){
+				javaCommand[i++] = "-classpath";
+				javaCommand[i++] = classPath.toString();
 			}
+			javaCommand[i++] = mainClassName;
+			System.arraycopy(mainArgs, 0, javaCommand, i, mainArgs.length);
 			SWARLauncherUtil.info("Forking "+Arrays.asList(javaCommand));
 
 			// execute and wait for the new VM
