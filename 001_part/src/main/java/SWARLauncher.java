@@ -190,7 +190,7 @@ public final class SWARLauncher{
 			for(Iterator itUL = urlList.iterator(); itUL.hasNext() ; ){
 				if( classPath.length() > 0 )
 					classPath.append( System.getProperty("path.separator") );
-				URL url = ((URL)itUL.next());
+				URL url = (URL)itUL.next();
 				classPath.append(url.toString().startsWith("file:") ? new URI(url.getFile()).getPath() : url.toString());
 			}
 
@@ -372,7 +372,7 @@ public final class SWARLauncher{
 			for(String line = extReader.readLine(); line != null; line = extReader.readLine()){
 				line = line.trim();
 				
-				if(line.length() == 0 || line.startsWith(("#"))){
+				if(line.length() == 0 || line.startsWith("#")){
 					// skip blank and comment lines
 					continue;
 				}

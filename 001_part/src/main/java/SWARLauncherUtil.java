@@ -144,8 +144,8 @@ public final class SWARLauncherUtil{
 	// these are urls to files in jar:file: or file: format
 	// we transform them to a regular url containing file
 	static URL containingUrl(URL jarFileUrl) throws MalformedURLException{
-		String ff = jarFileUrl.getFile();
-		int n = ff.lastIndexOf('!');
-		return new URL(ff.substring(0,n));
+		String file = jarFileUrl.getFile();
+		int n = file.lastIndexOf('!');
+		return new URL(file.substring(0,n));
 	}
 }
