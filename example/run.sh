@@ -3,8 +3,8 @@
 # Run it after the build, `mvn -B verify`.
 set -e
 cd "$(dirname "$0")"
-api=$(ls "$PWD"/../002_api/target/args-api-*.jar)
-launcher=$(ls "$PWD"/../001_part/target/swarlauncher-*.jar)
+api=$(ls "$PWD"/../args-api/target/args-api-*.jar)
+launcher=$(ls "$PWD"/../swarlauncher/target/swarlauncher-*.jar)
 rm -rf target
 mkdir -p target/classes target/swar/lib
 javac -d target/classes -cp "$api" Greet.java
