@@ -6,10 +6,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -134,7 +132,7 @@ public class SWARLauncherTest{
 		Files.copy(main.toPath(), new File(repo, "main-1.jar").toPath());
 		File home = tmp.newFolder("home");
 		final byte[] body = Files.readAllBytes(main.toPath());
-		String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(body)));
+		String sha1 = SWARLauncherUtil.sha1(main);
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler(){
